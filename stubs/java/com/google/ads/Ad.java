@@ -1,0 +1,6 @@
+package com.google.ads;
+
+/** Stand-in for the AdMob SDK (the SDK and its ad service can't be had here): an ad. */
+public interface Ad
+{
+}
