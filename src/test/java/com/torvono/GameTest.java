@@ -83,7 +83,8 @@ public abstract class GameTest
     
     public static List<String> log() throws Exception
     {
-        return Files.exists(NDK_LOG) ? Files.readAllLines(NDK_LOG) : List.of();
+        // The audio line comes once, from whichever audio thread runs first: left out
+        return Files.exists(NDK_LOG) ? Files.readAllLines(NDK_LOG).stream().filter(line -> !line.startsWith("ndkGameFillAudioBuffer")).toList() : List.of();
     }
     
     /** Waits up to five seconds, running the main looper, for the line to reach the game. */
