@@ -126,6 +126,10 @@ public class TorvoNoEngineActivity extends Activity
         // thread do nothing.
         static_activity_ref = null;
         
+        // Those runnables can no longer hide the restore dialog, so it is dismissed here.
+        if (mRestoreDlg != null)
+            mRestoreDlg.dismiss();
+        
         if (mGLView != null)
             mGLView.DestroyGame();
         
@@ -247,6 +251,8 @@ public class TorvoNoEngineActivity extends Activity
             
 				i += 1;
 			}
+			
+			bis.close();
 		}
 		catch(Exception e)
 		{

@@ -197,6 +197,8 @@ public class TorvoNoEngineNativeActivity extends NativeActivity
                 
                 i += 1;
             }
+            
+            bis.close();
         }
         catch(Exception e)
         {

@@ -387,12 +387,12 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     public void getUpdatePoints(String currencyName, int pointTotal)
     {
     	// Spends the whole reported balance, but only when no earlier spend is pending, so one
-    	// balance is not spent twice. Example: a balance of 50 with nothing pending spends 50 and
-    	// stores 50. A second report of 50 before the spend response arrives is ignored.
+    	// balance is not spent twice. Example: a balance of 50 with nothing pending stores 50 and
+    	// spends 50. A second report of 50 before the spend response arrives is ignored.
     	if ( pointTotal > 0 && m_nTapjoyCoinsToAward == 0 )
 		{
-    		TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pointTotal,this);
     		m_nTapjoyCoinsToAward = pointTotal;
+    		TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pointTotal,this);
 		}
     }
     
@@ -466,6 +466,8 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookRequestListOfFriends()
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	Bundle params = new Bundle();
         // Asks only for each friend's installed flag and name.
         params.putString("fields", "installed,name");
@@ -482,12 +484,16 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookCheckAppRequests()
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	Bundle params = new Bundle();
     	my_static_activity_ref.async_facebook.request("me/apprequests",params,"GET",new MagicWingdomActivity$9(),null);
     }
     
     public static void FacebookSendCoinsToFriend(String userID, int amount)
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	final String userIdFinal = userID;
     	final int amountFinal = amount;
     	
@@ -538,6 +544,8 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookAskCoinsFromFriend(String userID)
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	final String userIdFinal = userID;
     	
     	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$11(userIdFinal));
@@ -545,12 +553,16 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookDeleteAppRequest(String requestId, int request_type)
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	Bundle params = new Bundle();
     	my_static_activity_ref.async_facebook.request(requestId,params,"DELETE",new MagicWingdomActivity$12(),null);
     }
     
     public static void FacebookInviteFriend(String userID)
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	final String userIdFinal = userID;
     	
     	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$13(userIdFinal));
@@ -558,6 +570,8 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookPostToWall(String strText)
     {
+    	if ( my_static_activity_ref == null ) return;
+    	
     	final String strTextFinal = strText;
     	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$14(strTextFinal));
     }
