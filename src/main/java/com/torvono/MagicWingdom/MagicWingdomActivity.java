@@ -2,6 +2,8 @@ package com.torvono.MagicWingdom;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -28,6 +30,12 @@ import com.tapjoy.TapjoyEarnedPointsNotifier;
 import com.tapjoy.TapjoyNotifier;
 import com.tapjoy.TapjoySpendPointsNotifier;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -455,7 +463,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     {
     	if ( my_static_activity_ref == null ) return;
 		
-		my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$6());
+		my_static_activity_ref.runOnUiThread(new LogInDialog());
     }
     
     public static int IsFacebookLoggedIn()
@@ -471,14 +479,14 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	Bundle params = new Bundle();
         // Asks only for each friend's installed flag and name.
         params.putString("fields", "installed,name");
-        my_static_activity_ref.async_facebook.request("me/friends",params,"GET",new MagicWingdomActivity$7(),null);
+        my_static_activity_ref.async_facebook.request("me/friends",params,"GET",new FriendsListener(),null);
     }
     
     public static void FacebookRequestUserPic(String user_id)
     {
     	final String user_id_final = user_id;
     	
-    	Thread thread = new MagicWingdomActivity$8(user_id_final);
+    	Thread thread = new UserPicThread(user_id_final);
         thread.start();
     }
     
@@ -487,7 +495,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	if ( my_static_activity_ref == null ) return;
     	
     	Bundle params = new Bundle();
-    	my_static_activity_ref.async_facebook.request("me/apprequests",params,"GET",new MagicWingdomActivity$9(),null);
+    	my_static_activity_ref.async_facebook.request("me/apprequests",params,"GET",new AppRequestsListener(),null);
     }
     
     public static void FacebookSendCoinsToFriend(String userID, int amount)
@@ -548,7 +556,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	
     	final String userIdFinal = userID;
     	
-    	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$11(userIdFinal));
+    	my_static_activity_ref.runOnUiThread(new AskCoinsDialog(userIdFinal));
     }
     
     public static void FacebookDeleteAppRequest(String requestId, int request_type)
@@ -556,7 +564,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	if ( my_static_activity_ref == null ) return;
     	
     	Bundle params = new Bundle();
-    	my_static_activity_ref.async_facebook.request(requestId,params,"DELETE",new MagicWingdomActivity$12(),null);
+    	my_static_activity_ref.async_facebook.request(requestId,params,"DELETE",new DeleteAppRequestListener(),null);
     }
     
     public static void FacebookInviteFriend(String userID)
@@ -565,7 +573,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	
     	final String userIdFinal = userID;
     	
-    	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$13(userIdFinal));
+    	my_static_activity_ref.runOnUiThread(new InviteFriendDialog(userIdFinal));
     }
     
     public static void FacebookPostToWall(String strText)
@@ -573,7 +581,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	if ( my_static_activity_ref == null ) return;
     	
     	final String strTextFinal = strText;
-    	my_static_activity_ref.runOnUiThread(new MagicWingdomActivity$14(strTextFinal));
+    	my_static_activity_ref.runOnUiThread(new PostToWallDialog(strTextFinal));
     }
     
     public static void TryToPurchase(String Android_SKU)
@@ -595,5 +603,336 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     	{
     		ndkOnBillingFinished(3,"error");
     	}
+    }
+
+    /**
+     * FacebookLogIn's runnable. A granted session is saved in mPrefs under the keys onCreate reads
+     * back, and 1 goes to native code; an error or cancel reports 0. Results go to the render queue.
+     */
+    static class LogInDialog implements Runnable, Facebook.DialogListener {
+
+        @Override
+        public void run() {
+            MagicWingdomActivity.my_static_activity_ref.facebook.authorize(MagicWingdomActivity.my_static_activity_ref, this);
+        }
+
+
+        @Override
+        public void onComplete(Bundle values) {
+            MagicWingdomActivity activity = MagicWingdomActivity.my_static_activity_ref;
+            activity.mPrefs.edit().putString("access_token", activity.facebook.getAccessToken())
+                .putLong("access_expires", activity.facebook.getAccessExpires()).commit();
+
+            activity.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookDidLogin(1); } });
+        }
+
+
+        @Override
+        public void onFacebookError(FacebookError error) {
+            onCancel();
+        }
+
+
+        @Override
+        public void onError(DialogError e) {
+            onCancel();
+        }
+
+
+        @Override
+        public void onCancel() {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookDidLogin(0); } });
+        }
+    }
+
+    /**
+     * Reply to me/friends: each friend goes to native code with its picture address, name and whether
+     * it has the game installed, then the end of the list. An error ends an empty list.
+     */
+    static class FriendsListener implements AsyncFacebookRunner.RequestListener {
+
+        @Override
+        public void onComplete(String response, Object state) {
+            try {
+                JSONArray friends = new JSONObject(response).getJSONArray("data");
+                for (int i = 0; i < friends.length(); i++) {
+                    JSONObject friend = friends.getJSONObject(i);
+                    final String picUrl = "https://graph.facebook.com/" + friend.getString("id") + "/picture";
+                    final String name = friend.optString("name", null);
+                    final int installed = friend.optBoolean("installed") ? 1 : 0;
+
+                    MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                        MagicWingdomActivity.ndkFacebookAddFriend(picUrl, name, installed, 0, 0, null); } });
+                }
+            } catch (JSONException e) {
+                // What was read before the bad entry stays in the list.
+            }
+            listDone();
+        }
+
+
+        @Override
+        public void onFacebookError(FacebookError error, Object state) {
+            listDone();
+        }
+
+
+        private void listDone() {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookAddFriendsDone(); } });
+        }
+    }
+
+    /**
+     * FacebookRequestUserPic's thread: asks the graph for the user's picture address without
+     * redirect, loads and decodes the image there and sends its ARGB pixels to native code. A failure
+     * sends nothing.
+     */
+    static class UserPicThread extends Thread {
+
+        final String user_id;
+
+        UserPicThread(String user_id) {
+            this.user_id = user_id;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Bundle params = new Bundle();
+                params.putString("redirect", "false");
+                String reply = MagicWingdomActivity.my_static_activity_ref.facebook.request(user_id + "/picture", params, "GET");
+                String url = new JSONObject(reply).getJSONObject("data").getString("url");
+
+                InputStream is = new URL(url).openStream();
+                Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
+
+                final int w = bitmap.getWidth();
+                final int h = bitmap.getHeight();
+                final int[] pixels = new int[w * h];
+                bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+
+                MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                    MagicWingdomActivity.ndkFacebookAddFriendPic(user_id, w, h, pixels); } });
+            } catch (Exception e) {
+                // No picture for the game
+            }
+        }
+    }
+
+    /**
+     * Reply to me/apprequests: a coins gift (as FacebookSendCoinsToFriend sends) goes to native code
+     * as a request to accept, a coins ask (as AskCoinsDialog sends) as an ask; other requests,
+     * such as invites, are not passed on.
+     */
+    static class AppRequestsListener implements AsyncFacebookRunner.RequestListener {
+
+        @Override
+        public void onComplete(String response, Object state) {
+            try {
+                JSONArray requests = new JSONObject(response).getJSONArray("data");
+                for (int i = 0; i < requests.length(); i++) {
+                    JSONObject request = requests.getJSONObject(i);
+                    JSONObject from = request.getJSONObject("from");
+                    final String requestId = request.getString("id");
+                    final String fromId = from.getString("id");
+                    final String fromName = from.optString("name", null);
+                    String message = request.optString("message");
+
+                    if (message.matches("Here is a \\d+ coins gift from me")) {
+                        MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                            MagicWingdomActivity.ndkFacebookAddAcceptRequest(requestId, fromId, fromName); } });
+                    } else if (message.equals(AskCoinsDialog.ASK_MESSAGE)) {
+                        MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                            MagicWingdomActivity.ndkFacebookAddAskRequest(requestId, fromId, fromName); } });
+                    }
+                }
+            } catch (JSONException e) {
+                // The requests read before the bad entry are passed on.
+            }
+        }
+
+
+        @Override
+        public void onFacebookError(FacebookError error, Object state) {
+        }
+    }
+
+    /**
+     * FacebookAskCoinsFromFriend's runnable: an apprequests dialog asking the friend for coins, with
+     * AskCoinsDialogListener as listener.
+     */
+    static class AskCoinsDialog implements Runnable {
+
+        static final String ASK_MESSAGE = "Could you send me some coins?";
+
+        final String userId;
+
+        AskCoinsDialog(String userId) {
+            this.userId = userId;
+        }
+
+        @Override
+        public void run() {
+            Bundle params = new Bundle();
+            params.putString("message", ASK_MESSAGE);
+            params.putString("notification_text", "Coins Request");
+            params.putString("title", "Ask for Coins");
+            params.putString("to", userId);
+
+            MagicWingdomActivity.my_static_activity_ref.facebook.dialog(MagicWingdomActivity.my_static_activity_ref, "apprequests", params,
+                    new AskCoinsDialogListener(this));
+        }
+    }
+
+    /**
+     * Listener for the ask-coins request dialog. It reports 1 to native code only when the dialog
+     * returns a request id, and 0 on a Facebook error, a dialog error or cancel. All results are
+     * posted to the render queue.
+     */
+    static class AskCoinsDialogListener implements Facebook.DialogListener {
+
+        final AskCoinsDialog outer;
+
+        AskCoinsDialogListener(AskCoinsDialog outer) {
+            this.outer = outer;
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            String requestId = values.getString("request");
+            // A completed dialog without a "request" value still counts as failure.
+            final boolean success = (requestId!=null);
+
+
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                if ( success ) MagicWingdomActivity.ndkFacebookOnAskCoinsResult(1);
+                else MagicWingdomActivity.ndkFacebookOnAskCoinsResult(0);} });
+        }
+
+
+        @Override
+        public void onFacebookError(FacebookError error) {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookOnAskCoinsResult(0); } });
+        }
+
+
+        @Override
+        public void onError(DialogError e) {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookOnAskCoinsResult(0); } });
+        }
+
+
+        @Override
+        public void onCancel() {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookOnAskCoinsResult(0); } });
+        }
+    }
+
+    /**
+     * Reply to FacebookDeleteAppRequest's DELETE: true reports 1 to native code, anything else or an
+     * error 0, on the render queue.
+     */
+    static class DeleteAppRequestListener implements AsyncFacebookRunner.RequestListener {
+
+        @Override
+        public void onComplete(String response, Object state) {
+            final boolean success = "true".equals(response);
+
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                if ( success ) MagicWingdomActivity.ndkFacebookOnAcceptCoinsResult(1);
+                else MagicWingdomActivity.ndkFacebookOnAcceptCoinsResult(0);} });
+        }
+
+
+        @Override
+        public void onFacebookError(FacebookError error, Object state) {
+            onComplete(null, state);
+        }
+    }
+
+    /**
+     * FacebookInviteFriend's runnable: an apprequests dialog inviting the friend to play. Native code
+     * has no call for the result, so none is sent.
+     */
+    static class InviteFriendDialog implements Runnable, Facebook.DialogListener {
+
+        final String userId;
+
+        InviteFriendDialog(String userId) {
+            this.userId = userId;
+        }
+
+        @Override
+        public void run() {
+            Bundle params = new Bundle();
+            params.putString("message", "Come and play Magic Wingdom with me!");
+            params.putString("notification_text", "Invitation");
+            params.putString("title", "Invite Friend");
+            params.putString("to", userId);
+
+            MagicWingdomActivity.my_static_activity_ref.facebook.dialog(MagicWingdomActivity.my_static_activity_ref, "apprequests", params, this);
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+        }
+
+        @Override
+        public void onFacebookError(FacebookError error) {
+        }
+
+        @Override
+        public void onError(DialogError e) {
+        }
+
+        @Override
+        public void onCancel() {
+        }
+    }
+
+    /**
+     * FacebookPostToWall's runnable: a feed dialog with the text. A post id in the result reports 1 to
+     * native code; no id, an error or cancel 0, on the render queue.
+     */
+    static class PostToWallDialog implements Runnable, Facebook.DialogListener {
+
+        final String text;
+
+        PostToWallDialog(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public void run() {
+            Bundle params = new Bundle();
+            params.putString("message", text);
+
+            MagicWingdomActivity.my_static_activity_ref.facebook.dialog(MagicWingdomActivity.my_static_activity_ref, "feed", params, this);
+        }
+
+        @Override
+        public void onComplete(Bundle values) {
+            final boolean success = (values.getString("post_id")!=null);
+
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() {
+                if ( success ) MagicWingdomActivity.ndkFacebookOnWallPost(1);
+                else MagicWingdomActivity.ndkFacebookOnWallPost(0);} });
+        }
+
+        @Override
+        public void onFacebookError(FacebookError error) {
+            onCancel();
+        }
+
+        @Override
+        public void onError(DialogError e) {
+            onCancel();
+        }
+
+        @Override
+        public void onCancel() {
+            MagicWingdomActivity.my_static_activity_ref.queueEventRender(new Runnable() { public void run() { MagicWingdomActivity.ndkFacebookOnWallPost(0); } });
+        }
     }
 }
