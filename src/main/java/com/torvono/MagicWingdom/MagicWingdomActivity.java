@@ -188,21 +188,18 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
         @Override
         public void onPurchaseStateChange(Consts.PurchaseState purchaseState, String itemId,
                 int quantity, long purchaseTime, String developerPayload, int startId, String notificationId) {
-            // Final copy so the anonymous Runnables can capture it.
-            final String itemIdFinal = itemId;
-            
             if ( purchaseState == Consts.PurchaseState.PURCHASED )
             {
-            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(0,itemIdFinal); } });
+            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(0,itemId); } });
             }
             else if ( purchaseState == Consts.PurchaseState.CANCELED )
             {
-            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(1,itemIdFinal); } });
+            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(1,itemId); } });
             }
             else if ( purchaseState == Consts.PurchaseState.REFUNDED )
             {
             	// A refund is reported with the same code as a cancellation.
-            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(1,itemIdFinal); } });
+            	queueEventRender(new Runnable() { public void run() { ndkOnBillingFinished(1,itemId); } });
             }
             
             // Send the product up for confirmation.
@@ -484,10 +481,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     
     public static void FacebookRequestUserPic(String user_id)
     {
-    	final String user_id_final = user_id;
-    	
-    	Thread thread = new UserPicThread(user_id_final);
-        thread.start();
+    	new UserPicThread(user_id).start();
     }
     
     public static void FacebookCheckAppRequests()
@@ -502,19 +496,16 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     {
     	if ( my_static_activity_ref == null ) return;
     	
-    	final String userIdFinal = userID;
-    	final int amountFinal = amount;
-    	
     	my_static_activity_ref.runOnUiThread(new Runnable() {
 	    	    public void run() {
 	    	    	// Example: an amount of 100 gives "Here is a 100 coins gift from me".
-	    	    	String message = String.format("Here is a %d coins gift from me", amountFinal);
+	    	    	String message = String.format("Here is a %d coins gift from me", amount);
 	    			
 	    			Bundle params = new Bundle();
 	    			params.putString("message", message);
 	    			params.putString("notification_text", "Gift Notification");
 	    			params.putString("title", "Send Gift");
-	    			params.putString("to", userIdFinal);
+	    			params.putString("to", userID);
 	    			
 	    			my_static_activity_ref.facebook.dialog(my_static_activity_ref, "apprequests",params,
 	    					new Facebook.DialogListener() {
@@ -554,9 +545,7 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     {
     	if ( my_static_activity_ref == null ) return;
     	
-    	final String userIdFinal = userID;
-    	
-    	my_static_activity_ref.runOnUiThread(new AskCoinsDialog(userIdFinal));
+    	my_static_activity_ref.runOnUiThread(new AskCoinsDialog(userID));
     }
     
     public static void FacebookDeleteAppRequest(String requestId, int request_type)
@@ -571,26 +560,21 @@ public class MagicWingdomActivity extends TorvoNoEngineActivity implements AdLis
     {
     	if ( my_static_activity_ref == null ) return;
     	
-    	final String userIdFinal = userID;
-    	
-    	my_static_activity_ref.runOnUiThread(new InviteFriendDialog(userIdFinal));
+    	my_static_activity_ref.runOnUiThread(new InviteFriendDialog(userID));
     }
     
     public static void FacebookPostToWall(String strText)
     {
     	if ( my_static_activity_ref == null ) return;
     	
-    	final String strTextFinal = strText;
-    	my_static_activity_ref.runOnUiThread(new PostToWallDialog(strTextFinal));
+    	my_static_activity_ref.runOnUiThread(new PostToWallDialog(strText));
     }
     
     public static void TryToPurchase(String Android_SKU)
     {
-    	final String SKU = Android_SKU;
-    	
     	// Reports error code 2 at once, on the caller's thread, when the request cannot be sent.
     	// With no activity nothing is reported.
-    	if ( my_static_activity_ref != null && !my_static_activity_ref.mBillingService.requestPurchase(SKU, null) )
+    	if ( my_static_activity_ref != null && !my_static_activity_ref.mBillingService.requestPurchase(Android_SKU, null) )
     	{
     		ndkOnBillingFinished(2,"error");
     	}
