@@ -9,7 +9,7 @@ class EngineGLRenderer implements GLSurfaceView.Renderer
 {
 	public EngineGLRenderer() 
 	{
-		m_bFocusPasued = false;
+		m_bFocusPaused = false;
 		m_nLastResizeW = 0;
 		m_nLastResizeH = 0;
 		m_bDelayResizeEvent = true;
@@ -95,15 +95,15 @@ class EngineGLRenderer implements GLSurfaceView.Renderer
 	 */
 	public void SetPaused(boolean bPaused)
 	{
-		m_bFocusPasued = bPaused;
+		m_bFocusPaused = bPaused;
 		
-		if (m_bFocusPasued)
+		if (m_bFocusPaused)
 			ndkGameSetPaused(1);
 		else
 			ndkGameSetPaused(0);
 	}
 	
-	public boolean m_bFocusPasued;
+	public boolean m_bFocusPaused;
 	public int m_nLastResizeW;
 	public int m_nLastResizeH;
 	public boolean m_bDelayResizeEvent;

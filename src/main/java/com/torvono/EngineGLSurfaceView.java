@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 
@@ -63,7 +64,7 @@ class EngineGLSurfaceView extends GLSurfaceView
 		// Request low-profile system UI on Honeycomb and later
 		m_bIgnoreHistoryTouches = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) 
-			setSystemUiVisibility(1);
+			setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 	}
 	
 	public void SetPaused(boolean bPaused)
@@ -78,7 +79,7 @@ class EngineGLSurfaceView extends GLSurfaceView
 	    // Example: action 0x0105 gives action_masked ACTION_POINTER_DOWN and pointerIndex 1.
 	    int pointerIndex = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
 	    
-	    if (action_masked == MotionEvent.ACTION_MOVE || action_masked == 4)
+	    if (action_masked == MotionEvent.ACTION_MOVE || action_masked == MotionEvent.ACTION_OUTSIDE)
 	    {
 	        int pointerCount = event.getPointerCount();
 	        int p;
